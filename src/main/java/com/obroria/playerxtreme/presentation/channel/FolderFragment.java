@@ -29,6 +29,7 @@ public final class FolderFragment extends BrowsableFragment {
     public static FolderFragment newInstance(Folder folder) {
         FolderFragment fragment = new FolderFragment();
         fragment.currentFolder = folder;
+        fragment.setHasOptionsMenu(true);
         return fragment;
     }
 

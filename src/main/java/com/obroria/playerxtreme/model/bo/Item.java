@@ -1,0 +1,33 @@
+package com.obroria.playerxtreme.model.bo;
+
+/**
+ * An entry of a folder: a video file, or a folder (see {@link Folder}).
+ */
+public class Item {
+    private final String title;
+
+    private final String path;
+
+    private Item parentItem = null;
+
+    public Item(String title, String path) {
+        this.title = title;
+        this.path = path;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Item getParentItem() {
+        return parentItem;
+    }
+
+    public void setParentItem(Item parentItem) {
+        this.parentItem = parentItem;
+    }
+}
