@@ -244,15 +244,15 @@ public abstract class BrowsableFragment extends ItemListFragment {
     /**
      * Lists the links of an index page that lead one level down: those ending in "/" are folders.
      */
-    private static List<Item> listHttp(URL url) throws IOException {
+    private static List<Item> listHttp(URL url) throws Exception {
         HttpURLConnection connection = open(url);
         String page = read(connection.getInputStream());
-        String base = new URL(connection.getURL(), "./").toString();
+        URI base = connection.getURL().toURI().resolve("./");
         List<Item> items = new ArrayList<Item>();
         Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         while (links.find()) {
-            String link = new URL(new URL(base), links.group(1)).toString();
-            String name = link.startsWith(base) ? link.substring(base.length()) : "";
+            String link = base.resolve(links.group(1)).toString();
+            String name = link.startsWith(base.toString()) ? link.substring(base.toString().length()) : "";
             if (name.matches("[^/?#]+/?")) {
                 boolean isFolder = name.endsWith("/");
                 items.add(item(URLDecoder.decode(name.replace("/", ""), "UTF-8"), link, isFolder));

@@ -236,7 +236,7 @@ public class AppTest {
             }
         });
         server.start();
-        String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String address = "http://127.0.0.1:" + server.getAddress().getPort();
         home.networkButton.performClick();
         idle();
         enter(address);
