@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class Folder extends Item {
     private static final Pattern VIDEO_NAME = Pattern.compile("(?i).+\\.(3gp|avi|flv|m4v|mkv|mov|mp4|mpe?g|ts|webm|wmv)");
 
-    private int id = 0;
+    private int id;
 
     private List<Item> itemsList = new ArrayList<Item>();
 

@@ -8,7 +8,7 @@ public class Item {
 
     private final String path;
 
-    private Item parentItem = null;
+    private Item parentItem;
 
     public Item(String title, String path) {
         this.title = title;

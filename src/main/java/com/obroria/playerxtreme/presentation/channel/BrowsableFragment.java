@@ -100,12 +100,14 @@ public abstract class BrowsableFragment extends ItemListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        refreshOnShow();
+        // ChannelHomeFragment has no list: its pages resume themselves.
+        if (adapter != null) {
+            updateList(true);
+        }
     }
 
     @Override
     public void refreshOnShow() {
-        // ChannelHomeFragment has no list of its own.
         if (adapter != null) {
             updateList(true);
         }
