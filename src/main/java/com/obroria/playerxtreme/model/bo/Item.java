@@ -1,8 +1,5 @@
 package com.obroria.playerxtreme.model.bo;
 
-/**
- * An entry of a folder: a video file, or a folder (see {@link Folder}).
- */
 public class Item {
     private final String title;
 

@@ -152,8 +152,8 @@ public final class ChannelHomeFragment extends BrowsableFragment {
             public void onPageSelected(int i) {
                 // Index 0 is library, 1 is phone, and any other index is network. Each branch sets
                 // the text colours, the underlines and the toolbar menu, then calls the page's
-                // onResume so it refreshes on selection. The library and phone fragments are used
-                // without a null check, so getItem must already have created them.
+                // onResume so it refreshes on selection. A restored pager selects its page before
+                // getItem has made the page.
                 if (i == 0) {
                     networkButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));
                     libraryButton.setTextColor(activity.getResources().getColor(R.color.selected_tab_color));
@@ -171,7 +171,9 @@ public final class ChannelHomeFragment extends BrowsableFragment {
                     libraryUnderline.setVisibility(View.GONE);
                     phoneUnderline.setVisibility(View.VISIBLE);
                     networkUnderline.setVisibility(View.GONE);
-                    phoneFragment.onResume();
+                    if (phoneFragment != null) {
+                        phoneFragment.onResume();
+                    }
                 } else {
                     networkButton.setTextColor(activity.getResources().getColor(R.color.selected_tab_color));
                     libraryButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));

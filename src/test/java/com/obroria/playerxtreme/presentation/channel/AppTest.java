@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,8 @@ import xmw.app.playerxtreme.R;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final File root = new File(Constants.ROOT_PATH);
+
+    private ActivityController<FileManagerActivity> controller;
 
     private FileManagerActivity activity;
 
@@ -70,7 +73,8 @@ public class AppTest {
     }
 
     private void startApp() {
-        activity = Robolectric.setupActivity(FileManagerActivity.class);
+        controller = Robolectric.buildActivity(FileManagerActivity.class).setup();
+        activity = controller.get();
         home = (ChannelHomeFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         idle();
     }
@@ -164,6 +168,7 @@ public class AppTest {
         assertShown("Movies,");
         assertFalse(upArrowShown());
         assertEquals("2Add folder", menu());
+        controller.recreate();
     }
 
     @Test
