@@ -8,9 +8,6 @@ import android.widget.SearchView;
 import com.obroria.playerxtreme.presentation.channel.ChannelHomeFragment;
 import com.obroria.playerxtreme.presentation.channel.NetworkFragment;
 
-/**
- * The launcher activity: shows the library, phone and network pages.
- */
 public class FileManagerActivity extends BaseActivity {
     private ChannelHomeFragment channelHomeFragment = null;
 
@@ -20,7 +17,8 @@ public class FileManagerActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The channel home below is always a new one: bring back no fragments of the last one.
+        super.onCreate(null);
         channelHomeFragment = ChannelHomeFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, channelHomeFragment).commit();
     }

@@ -168,6 +168,7 @@ public class AppTest {
         assertShown("Movies,");
         assertFalse(upArrowShown());
         assertEquals("2Add folder", menu());
+        tap(0);
         controller.recreate();
     }
 
