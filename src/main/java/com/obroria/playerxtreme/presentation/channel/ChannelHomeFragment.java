@@ -63,8 +63,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
      * @return channel home fragment
      */
     public static ChannelHomeFragment newInstance() {
-        ChannelHomeFragment fragment = new ChannelHomeFragment();
-        return fragment;
+        return new ChannelHomeFragment();
     }
 
     @Override
