@@ -9,10 +9,8 @@ public abstract class ItemListFragment extends Fragment {
     /** Shows only the items whose title holds the query. */
     public abstract void applyQuery(String query);
 
-    /** Reloads the items from their source. */
     public abstract void reloadCurrentPage();
 
-    /** Called when the page is shown again. */
     public void refreshOnShow() {
     }
 }
