@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.obroria.playerxtreme.Constants;
+import com.obroria.playerxtreme.data.LibraryManager;
 import com.obroria.playerxtreme.model.bo.Folder;
 import com.obroria.playerxtreme.presentation.activities.BaseActivity;
 import com.obroria.playerxtreme.presentation.activities.FileManagerActivity;
@@ -207,7 +209,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
     @Override
     public void setDefaultFolder() {
         // The root folder is titled "Videos" at ROOT_PATH, and browsing starts at the root.
-        rootFolder = new Folder("Videos", com.obroria.playerxtreme.Constants.ROOT_PATH);
+        rootFolder = new Folder("Videos", Constants.ROOT_PATH);
         currentFolder = rootFolder;
     }
 
@@ -249,7 +251,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
                 adapter.notifyDataSetChanged();
                 // Swipe refresh replaces the items with the current library folders and reloads.
                 // The spinner is stopped after 500 ms whether or not loading has finished.
-                adapter.setItems(com.obroria.playerxtreme.data.LibraryManager.getInstance().getLibraryFolders(activity));
+                adapter.setItems(LibraryManager.getInstance().getLibraryFolders(activity));
                 adapter.reload();
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.obroria.playerxtreme.data.LibraryManager;
 import com.obroria.playerxtreme.model.bo.Folder;
+import com.obroria.playerxtreme.model.util.StorageUtils;
 import com.obroria.playerxtreme.presentation.activities.FileManagerActivity;
+import com.obroria.playerxtreme.presentation.adapter.FolderAdapter;
 
 import xmw.app.playerxtreme.R;
 
@@ -21,7 +24,7 @@ public final class FolderFragment extends BrowsableFragment {
     /**
      * Adapter for the folder's items
      */
-    com.obroria.playerxtreme.presentation.adapter.FolderAdapter folderAdapter = null;
+    FolderAdapter folderAdapter = null;
 
     /**
      * Creates a fragment browsing the given folder.
@@ -51,7 +54,7 @@ public final class FolderFragment extends BrowsableFragment {
             // The virtual branch needs folderAdapter, which onCreateView creates.
             if (currentFolder.getPath().startsWith("virtual")) {
 
-                currentFolder.setItemsList(com.obroria.playerxtreme.data.LibraryManager.getInstance().getFolderItems(currentFolder.getId()));
+                currentFolder.setItemsList(LibraryManager.getInstance().getFolderItems(currentFolder.getId()));
                 folderAdapter.setItemsList(currentFolder.getItemsList());
                 refreshAdapter();
             } else if (currentFolder.getPath().startsWith("http")
@@ -60,7 +63,7 @@ public final class FolderFragment extends BrowsableFragment {
                     || currentFolder.getPath().startsWith("upnp")) {
                 loadRemote();
             } else {
-                if (com.obroria.playerxtreme.model.util.StorageUtils.canReadStorage()) {
+                if (StorageUtils.canReadStorage()) {
                     currentFolder.parseItem(folderAdapter, false);
                 }
             }
@@ -147,7 +150,7 @@ public final class FolderFragment extends BrowsableFragment {
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         view.findViewById(R.id.scroll_nav_bar).setVisibility(View.GONE);
         recyclerView.setPadding(0, 0, 0, 0);
-        folderAdapter = new com.obroria.playerxtreme.presentation.adapter.FolderAdapter(activity, currentFolder);
+        folderAdapter = new FolderAdapter(activity, currentFolder);
         folderAdapter.setCallback(this);
         recyclerView.setAdapter(folderAdapter);
 
