@@ -266,7 +266,7 @@ public abstract class BrowsableFragment extends ItemListFragment {
     private static List<Item> listFtp(URI uri) throws Exception {
         FTPClient ftp = new FTPClient();
         ftp.setConnectTimeout(TIMEOUT);
-        ftp.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : 21);
+        ftp.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : ftp.getDefaultPort());
         try {
             String[] login = ((uri.getUserInfo() == null ? "anonymous:" : uri.getUserInfo()) + ":").split(":", -1);
             if (!ftp.login(login[0], login[1])) {
