@@ -146,16 +146,16 @@ public final class ChannelHomeFragment extends BrowsableFragment {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Index 0 is library, 1 is phone, and any other index is network. Each branch sets
                 // the text colours, the underlines and the toolbar menu, then calls the page's
                 // onResume so it refreshes on selection. A restored pager selects its page before
                 // getItem has made the page.
-                if (i == 0) {
+                if (position == 0) {
                     networkButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));
                     libraryButton.setTextColor(activity.getResources().getColor(R.color.selected_tab_color));
                     phoneButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));
@@ -164,7 +164,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
                     networkUnderline.setVisibility(View.GONE);
                     ((BaseActivity) activity).showDefaultMenu();
                     libraryFragment.onResume();
-                } else if (i == 1) {
+                } else if (position == 1) {
                     networkButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));
                     libraryButton.setTextColor(activity.getResources().getColor(R.color.unselected_tab_color));
                     phoneButton.setTextColor(activity.getResources().getColor(R.color.selected_tab_color));
@@ -191,7 +191,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return view;
