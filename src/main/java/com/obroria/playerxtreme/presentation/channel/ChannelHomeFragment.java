@@ -74,7 +74,7 @@ public final class ChannelHomeFragment extends BrowsableFragment {
     }
 
     public void showAddFolderDialog() {
-        libraryFragment.showAddFolderdialog();
+        libraryFragment.showAddFolderDialog();
     }
 
     public void refreshLibrary() {

@@ -42,7 +42,7 @@ public final class LibraryFragment extends BrowsableFragment {
         return searchMode;
     }
 
-    public void showAddFolderdialog() {
+    public void showAddFolderDialog() {
         showEntryDialog("Add folder");
     }
 
